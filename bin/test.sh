@@ -15,6 +15,7 @@ if [ -z "${DISPLAY:-}" ]; then
 	export DISPLAY=:97
 fi
 for i in $(seq 60); do grep -q READY "$work/server.log" && break; sleep 1; done
+grep -q READY "$work/server.log" || { cat "$work/server.log"; echo "0 passed, 1 failed"; exit 1; }
 # The browser: a script that records each URL it is asked to open.
 printf '#!/bin/sh\necho "$1" >> %s/browser.log\n' "$work" > "$work/browser.sh"
 chmod +x "$work/browser.sh"

@@ -14,9 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -24,28 +21,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.security.SecureRandom;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Base64;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Properties;
-import java.util.TreeMap;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
+import java.util.*;
+import java.util.concurrent.*;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class StandInServer {
 
-	private static final List<String> STATES = Arrays.asList("running", "notRunning", "startingUp", "shuttingDown");
+	private static final List<String> STATES = List.of("running", "notRunning", "startingUp", "shuttingDown");
+	private static final String[] KEYS = { "http.port", "https.port", "server.version", "server.build",
+			"server.minGuiVersion", "server.state", "server.mac", "server.grade", "server.serial", "server.hostname",
+			"server.address", "security.fips", "license.trial", "license.overLimit", "license.expiredEventDelay",
+			"email.smtpServer1", "backup.passwordSet", "backup.names", "support.passwordSet" };
 
 	/** A user of the server, from a `user.<id>` line of the settings. */
 	static class User {
@@ -58,28 +46,23 @@ public class StandInServer {
 		final List<String> permissions;
 
 		User(int id, String line) {
-			String[] f = line.split(",", -1);
+			String[] f = line.split("\\s*,\\s*", -1);
 			if (f.length != 6) {
 				throw new IllegalArgumentException("user." + id + " needs 6 fields: " + line);
 			}
 			this.id = id;
 			name = f[0].trim();
-			password = f[1].trim();
-			admin = Boolean.parseBoolean(f[2].trim());
-			email = f[3].trim();
-			deviceAccess = Boolean.parseBoolean(f[4].trim());
-			permissions = new ArrayList<>();
-			for (String p : f[5].split(";")) {
-				if (!p.trim().isEmpty()) {
-					permissions.add(p.trim());
-				}
-			}
+			password = f[1];
+			admin = Boolean.parseBoolean(f[2]);
+			email = f[3];
+			deviceAccess = Boolean.parseBoolean(f[4]);
+			permissions = split(f[5].trim(), ";");
 		}
 	}
 
 	private final Properties settings;
 	private final Map<Integer, User> users = new TreeMap<>();
-	private final Map<String, List<String>> eventSessions = new ConcurrentHashMap<>();
+	private final Map<String, Queue<String>> eventSessions = new ConcurrentHashMap<>();
 	private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
 
 	StandInServer(Properties settings) {
@@ -90,7 +73,12 @@ public class StandInServer {
 				users.put(id, new User(id, settings.getProperty(key)));
 			}
 		}
-		if (!STATES.contains(get("server.state", "running"))) {
+		for (String key : KEYS) {
+			if (settings.getProperty(key) == null) {
+				throw new IllegalArgumentException("missing setting " + key);
+			}
+		}
+		if (!STATES.contains(get("server.state"))) {
 			throw new IllegalArgumentException("server.state must be one of " + STATES);
 		}
 	}
@@ -104,8 +92,8 @@ public class StandInServer {
 		InetAddress loopback = InetAddress.getByName("127.0.0.1");
 		ExecutorService pool = Executors.newCachedThreadPool();
 
-		HttpServer http = HttpServer.create(new InetSocketAddress(loopback, Integer.parseInt(server.get("http.port", "18080"))), 50);
-		HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, Integer.parseInt(server.get("https.port", "18443"))), 50);
+		HttpServer http = HttpServer.create(new InetSocketAddress(loopback, Integer.parseInt(server.get("http.port"))), 50);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, Integer.parseInt(server.get("https.port"))), 50);
 		https.setHttpsConfigurator(new HttpsConfigurator(server.makeSslContext()));
 		for (HttpServer s : new HttpServer[] { http, https }) {
 			s.createContext("/", server::handle);
@@ -116,36 +104,30 @@ public class StandInServer {
 		System.out.flush();
 	}
 
-	private String get(String key, String fallback) {
-		return settings.getProperty(key, fallback).trim();
+	private String get(String key) {
+		return settings.getProperty(key).trim();
 	}
 
 	private boolean flag(String key) {
-		return Boolean.parseBoolean(get(key, "false"));
+		return Boolean.parseBoolean(get(key));
 	}
 
 	/** Makes a self-signed certificate with the JDK's keytool in a temp keystore and loads it. */
 	private SSLContext makeSslContext() throws Exception {
 		Path dir = Files.createTempDirectory("standin");
 		Path store = dir.resolve("server.p12");
-		byte[] seed = new byte[12];
-		new SecureRandom().nextBytes(seed);
-		String pass = Base64.getUrlEncoder().encodeToString(seed);
+		char[] pass = UUID.randomUUID().toString().toCharArray();
 		try {
 			Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
 					"-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048",
-					"-dname", "CN=" + get("server.hostname", "localhost"), "-validity", "30",
-					"-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", pass, "-keypass", pass)
+					"-dname", "CN=" + get("server.hostname"), "-validity", "30",
+					"-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", new String(pass))
 					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			if (p.waitFor() != 0) {
 				throw new IllegalStateException("keytool failed making the certificate");
 			}
-			KeyStore ks = KeyStore.getInstance("PKCS12");
-			try (InputStream in = new FileInputStream(store.toFile())) {
-				ks.load(in, pass.toCharArray());
-			}
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			kmf.init(ks, pass.toCharArray());
+			kmf.init(KeyStore.getInstance(store.toFile(), pass), pass);
 			SSLContext ctx = SSLContext.getInstance("TLS");
 			ctx.init(kmf.getKeyManagers(), null, null);
 			return ctx;
@@ -161,22 +143,18 @@ public class StandInServer {
 		if (auth == null || !auth.regionMatches(true, 0, "Basic ", 0, 6)) {
 			return null;
 		}
-		String pair;
 		try {
-			pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
-		} catch (IllegalArgumentException e) {
-			return null;
-		}
-		int colon = pair.indexOf(':');
-		if (colon < 0) {
-			return null;
-		}
-		synchronized (users) {
-			for (User u : users.values()) {
-				if (u.name.equals(pair.substring(0, colon)) && u.password.equals(pair.substring(colon + 1))) {
-					return u;
+			String pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
+			int colon = pair.indexOf(':');
+			synchronized (users) {
+				for (User u : users.values()) {
+					if (u.name.equals(pair.substring(0, colon)) && u.password.equals(pair.substring(colon + 1))) {
+						return u;
+					}
 				}
 			}
+		} catch (RuntimeException e) {
+			// not Base64, or no colon: no user
 		}
 		return null;
 	}
@@ -204,20 +182,20 @@ public class StandInServer {
 		StringBuilder out = new StringBuilder();
 		switch (request) {
 		case "GET /":
-			sendHtml(ex, "<html><head><title>Server</title></head><body>\n<h1>The server</h1>\n<p>Version "
-					+ get("server.version", "1.0.0") + " (build " + get("server.build", "100") + ") at "
-					+ get("server.hostname", "localhost") + "</p>\n</body></html>\n");
+			reply(ex, 200, "text/html", "<html><head><title>Server</title></head><body>\n<h1>The server</h1>\n<p>Version "
+					+ get("server.version") + " (build " + get("server.build") + ") at "
+					+ get("server.hostname") + "</p>\n</body></html>\n");
 			return;
 		case "GET /startup.html":
-			String state = get("server.state", "running");
-			sendHtml(ex, "<html><head><title>Server</title></head><body>\n"
+			String state = get("server.state");
+			reply(ex, 200, "text/html", "<html><head><title>Server</title></head><body>\n"
 					+ (state.equals("running") ? "" : "<!-- NBC msg:nbc." + state + "{0}-->\n")
 					+ "<p>Server state: " + state + "</p>\n</body></html>\n");
 			return;
 		case "GET /bcinfo.txt":
-			line(out, "SERVER_VERSION", get("server.version", "1.0.0"));
-			line(out, "SERVER_BUILD", get("server.build", "100"));
-			line(out, "MIN_GUI_VERSION", get("server.minGuiVersion", "1.0.0"));
+			line(out, "SERVER_VERSION", get("server.version"));
+			line(out, "SERVER_BUILD", get("server.build"));
+			line(out, "MIN_GUI_VERSION", get("server.minGuiVersion"));
 			break;
 		case "GET /login":
 			if (!user.deviceAccess) {
@@ -229,17 +207,17 @@ public class StandInServer {
 			line(out, "ADMIN", user.admin);
 			line(out, "EMAIL", user.email);
 			line(out, "PERMISSIONS", String.join(",", user.permissions));
-			line(out, "MAC", get("server.mac", ""));
-			line(out, "GRADE", get("server.grade", "VIRTUAL"));
+			line(out, "MAC", get("server.mac"));
+			line(out, "GRADE", get("server.grade"));
 			break;
 		case "GET /about":
-			line(out, "VERSION", get("server.version", "1.0.0"));
-			line(out, "BUILD", get("server.build", "100"));
-			line(out, "MAC", get("server.mac", ""));
-			line(out, "MODEL", get("server.grade", "VIRTUAL"));
-			line(out, "SERIAL", get("server.serial", ""));
-			line(out, "HOSTNAME", get("server.hostname", "localhost"));
-			line(out, "ADDRESS", get("server.address", "127.0.0.1"));
+			line(out, "VERSION", get("server.version"));
+			line(out, "BUILD", get("server.build"));
+			line(out, "MAC", get("server.mac"));
+			line(out, "MODEL", get("server.grade"));
+			line(out, "SERIAL", get("server.serial"));
+			line(out, "HOSTNAME", get("server.hostname"));
+			line(out, "ADDRESS", get("server.address"));
 			break;
 		case "GET /users":
 			synchronized (users) {
@@ -249,7 +227,8 @@ public class StandInServer {
 			}
 			break;
 		case "POST /users/save":
-			send(ex, saveUser(user, fields(body)), null);
+			int status = saveUser(fields(body));
+			send(ex, status, status == 200 ? "OK:true\n" : "ERROR:" + status + "\n");
 			return;
 		case "GET /permissions":
 			for (String p : user.permissions) {
@@ -262,14 +241,12 @@ public class StandInServer {
 			line(out, "OVERLIMIT", flag("license.overLimit"));
 			break;
 		case "GET /email":
-			line(out, "SMTP_SERVER1", get("email.smtpServer1", ""));
+			line(out, "SMTP_SERVER1", get("email.smtpServer1"));
 			break;
 		case "GET /backup":
 			line(out, "PASSWORD_SET", flag("backup.passwordSet"));
-			for (String name : get("backup.names", "").split(",")) {
-				if (!name.trim().isEmpty()) {
-					line(out, "BACKUP", name.trim());
-				}
+			for (String name : split(get("backup.names"), ",")) {
+				line(out, "BACKUP", name);
 			}
 			break;
 		case "GET /support":
@@ -280,24 +257,24 @@ public class StandInServer {
 			break;
 		case "POST /events/open":
 			String id = UUID.randomUUID().toString();
-			eventSessions.put(id, new ArrayList<>());
-			long delay = Long.parseLong(get("license.expiredEventDelay", "20"));
+			eventSessions.put(id, new ConcurrentLinkedQueue<>());
+			long delay = Long.parseLong(get("license.expiredEventDelay"));
 			if (delay >= 0) {
-				timer.schedule(() -> queueEvent(id, "licenseExpired"), delay, TimeUnit.SECONDS);
+				timer.schedule(() -> eventSessions.computeIfPresent(id, (k, q) -> {
+					q.add("licenseExpired");
+					return q;
+				}), delay, TimeUnit.SECONDS);
 			}
 			line(out, "SESSION", id);
 			break;
 		case "GET /events":
-			List<String> queue = eventSessions.get(sessionOf(ex));
+			Queue<String> queue = eventSessions.get(sessionOf(ex));
 			if (queue == null) {
 				send(ex, 404, "ERROR:no such event session\n");
 				return;
 			}
-			synchronized (queue) {
-				for (String event : queue) {
-					line(out, "EVENT", event);
-				}
-				queue.clear();
+			for (String event; (event = queue.poll()) != null;) {
+				line(out, "EVENT", event);
 			}
 			break;
 		case "POST /events/close":
@@ -317,25 +294,17 @@ public class StandInServer {
 		send(ex, 200, out.toString());
 	}
 
-	/** Renames a user and sets its password; an admin may change anyone, others only themselves. */
-	private int saveUser(User caller, Map<String, String> f) {
+	/** Renames a user and sets its password (kept when the body has no PASSWORD line); gives the status. */
+	private int saveUser(Map<String, String> f) {
+		String id = f.getOrDefault("ID", "");
 		String name = f.getOrDefault("USERNAME", "");
-		int id;
-		try {
-			id = Integer.parseInt(f.getOrDefault("ID", ""));
-		} catch (NumberFormatException e) {
-			return 400;
-		}
-		if (name.isEmpty() || name.contains(",")) {
+		if (!id.matches("\\d{1,9}") || name.isEmpty() || name.contains(",")) {
 			return 400;
 		}
 		synchronized (users) {
-			User target = users.get(id);
+			User target = users.get(Integer.parseInt(id));
 			if (target == null) {
 				return 404;
-			}
-			if (!caller.admin && caller != target) {
-				return 403;
 			}
 			for (User u : users.values()) {
 				if (u != target && u.name.equals(name)) {
@@ -348,15 +317,6 @@ public class StandInServer {
 			}
 		}
 		return 200;
-	}
-
-	private void queueEvent(String session, String event) {
-		List<String> queue = eventSessions.get(session);
-		if (queue != null) {
-			synchronized (queue) {
-				queue.add(event);
-			}
-		}
 	}
 
 	private static String sessionOf(HttpExchange ex) {
@@ -387,25 +347,25 @@ public class StandInServer {
 		out.append(key).append(':').append(value).append('\n');
 	}
 
-	private static void send(HttpExchange ex, int status, String text) throws Exception {
-		if (text == null) {
-			text = status == 200 ? "OK:true\n" : "ERROR:" + status + "\n";
+	/** The non-blank items of a list, trimmed. */
+	private static List<String> split(String list, String separator) {
+		List<String> items = new ArrayList<>();
+		for (String item : list.split(separator)) {
+			if (!item.trim().isEmpty()) {
+				items.add(item.trim());
+			}
 		}
-		reply(ex, status, "text/plain; charset=UTF-8", text);
+		return items;
 	}
 
-	private static void sendHtml(HttpExchange ex, String html) throws Exception {
-		reply(ex, 200, "text/html; charset=UTF-8", html);
+	private static void send(HttpExchange ex, int status, String text) throws Exception {
+		reply(ex, status, "text/plain", text);
 	}
 
 	private static void reply(HttpExchange ex, int status, String type, String text) throws Exception {
 		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", type);
+		ex.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
 		ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-		if (bytes.length > 0) {
-			try (OutputStream os = ex.getResponseBody()) {
-				os.write(bytes);
-			}
-		}
+		ex.getResponseBody().write(bytes);
 	}
 }

@@ -99,7 +99,8 @@ public class Application implements IApplication {
 			if ((clHostname != null) && (clUsername != null) && (clPassword != null) && (clPort != null)) {
 				try {
 					LoginDialog loginDialog = new LoginDialog(null);
-					loginDialog.login(clUsername, clPassword, clHostname, Integer.parseInt(clPort), false);
+					if (!loginDialog.login(clUsername, clPassword, clHostname, Integer.parseInt(clPort), false))
+						return EXIT_OK;
 				} catch (Exception e) {
 					// A failed direct login ends the application rather than falling back to the
 					// login dialog.

@@ -52,6 +52,10 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 		return menuManager;
 	}
 
+	protected void fillMenuBar(IMenuManager menuBar) {
+		menuBar.add(createHelpMenu());
+	}
+
 	protected void fillCoolBar(ICoolBarManager coolBar) {
 		super.fillCoolBar(coolBar);
 		// The additions marker gives contributed cool bar items a place to be inserted.

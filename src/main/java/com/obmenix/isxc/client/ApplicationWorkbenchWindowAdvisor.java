@@ -1,5 +1,7 @@
 package com.obmenix.isxc.client;
 
+import com.obmenix.isxc.client.internal.dialogs.ChangeDefaultCredsDialog;
+import com.obmenix.isxc.client.internal.dialogs.IvanMarketingDialog;
 import com.obmenix.isxc.client.perspectives.PerspectiveViewer;
 import com.obmenix.isxc.client.services.ISelectionTrackerService;
 import com.obmenix.isxc.client.services.IStatusContributionService;
@@ -27,6 +29,7 @@ import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.commands.Parameterization;
 import org.eclipse.core.commands.ParameterizedCommand;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.TrayDialog;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.ImageRegistry;
@@ -186,6 +189,16 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
 					// A return code of 4 closes the workbench
 					if (returnCode == 4) {
 						PlatformUI.getWorkbench().close();
+					} else {
+						// The default-credentials dialog (its flag is cleared once the change is saved), then the marketing dialog once
+						Shell shell = getWindowConfigurer().getWindow().getShell();
+						if (PlatformUI.getPreferenceStore().getBoolean(PREFERENCE_USING_DEFAULT_CREDS) && new ChangeDefaultCredsDialog(shell).open() == IDialogConstants.YES_ID) {
+							PlatformUI.getPreferenceStore().setValue(PREFERENCE_USING_DEFAULT_CREDS, false);
+						}
+						if (!PlatformUI.getPreferenceStore().getBoolean(PREFERENCE_HIDE_IVAN_MESSAGE)) {
+							new IvanMarketingDialog(shell).open();
+							PlatformUI.getPreferenceStore().setValue(PREFERENCE_HIDE_IVAN_MESSAGE, true);
+						}
 					}
 				}
 			});

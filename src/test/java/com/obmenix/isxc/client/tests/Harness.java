@@ -63,7 +63,7 @@ public class Harness implements IApplication, ITestHarness {
 	private Class<?>[] testClasses() {
 		List<Class<?>> classes = new ArrayList<Class<?>>();
 		Enumeration<?> entries = Platform.getBundle("com.obmenix.isxc.client.tests")
-				.findEntries("/", "*Test.class", true);
+				.findEntries("/com/obmenix", "*Test.class", true);
 		while (entries != null && entries.hasMoreElements()) {
 			String path = ((URL) entries.nextElement()).getPath();
 			try {

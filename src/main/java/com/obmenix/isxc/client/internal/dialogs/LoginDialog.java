@@ -1043,6 +1043,8 @@ public class LoginDialog extends Dialog implements ISSLCertificateAcceptor {
 
     public boolean login(String username, String password, String hostname, int port, boolean useSSL) {
 		boolean result = false;
+		certificateCanceled = false;
+		certificateAcceptResponse = null;
 		Host host = HostUtils.resolve(hostname, port, useSSL);
 
 		// Credentials are registered with Http before the startup probe, so isServerReady and the
