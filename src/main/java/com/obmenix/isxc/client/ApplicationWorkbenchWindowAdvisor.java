@@ -416,7 +416,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
 		// ImageRegistry.put throws if the key already exists, so the help image is registered only
 		// once.
 		if (reg.get("dialog_help_image") == null) {
-			ImageDescriptor helpImage = PlatformUI.getWorkbench().getSharedImages().getImageDescriptor("IMGS_LCL_LINKTO_HELP");
+			ImageDescriptor helpImage = PlatformUI.getWorkbench().getSharedImages().getImageDescriptor("IMG_LCL_LINKTO_HELP");
 			reg.put("dialog_help_image", helpImage);
 		}
 		
