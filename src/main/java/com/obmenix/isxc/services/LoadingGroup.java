@@ -11,6 +11,7 @@ import java.util.concurrent.ThreadFactory;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.swt.widgets.Display;
 
 /**
  * Loads its services in the order they were added, either on the calling thread or on its own
@@ -68,6 +69,10 @@ class LoadingGroup implements ILoadingGroup {
 		for (IStartupService service : services) {
 			loadingMessage = service.getName();
 			monitor.setTaskName(loadingMessage);
+			// At start-up the workbench runs this on the UI thread: let the progress dialog paint.
+			Display display = Display.getCurrent();
+			while (display != null && display.readAndDispatch()) {
+			}
 			for (IStartupServiceLifeCycleListener listener : listeners) {
 				listener.modelLoadingBegin(loadingMessage);
 			}
