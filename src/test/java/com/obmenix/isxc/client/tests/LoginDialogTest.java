@@ -217,17 +217,21 @@ public class LoginDialogTest {
 		int prompts;
 		String box;
 
+		/** Opens the dialog; again when something left over from an earlier test closed it at once. */
 		static Login open(String[] populate) {
-			Login login = new Login();
-			UI.async(() -> {
-				LoginDialog dialog = new LoginDialog(null);
-				if (populate != null) dialog.populateFields(populate[0], populate[1], populate[2], populate[3]);
-				dialog.setBlockOnOpen(true);
-				login.dialog = dialog;
-				login.rc = dialog.open();
-			});
-			await(() -> login.dialog != null && login.dialog.getShell() != null && login.dialog.getShell().isVisible(), "login");
-			return login;
+			for (int attempt = 0;; attempt++) {
+				Login login = new Login();
+				UI.async(() -> {
+					LoginDialog dialog = new LoginDialog(null);
+					if (populate != null) dialog.populateFields(populate[0], populate[1], populate[2], populate[3]);
+					dialog.setBlockOnOpen(true);
+					login.dialog = dialog;
+					login.rc = dialog.open();
+				});
+				await(() -> login.rc != null || login.dialog != null && login.dialog.getShell() != null
+						&& !login.dialog.getShell().isDisposed() && login.dialog.getShell().isVisible(), "login");
+				if (login.rc == null || attempt == 2) return login;
+			}
 		}
 
 		<T> T field(String name) {
