@@ -206,7 +206,6 @@ public class StandInServer {
 			line(out, "USERNAME", user.name);
 			line(out, "ADMIN", user.admin);
 			line(out, "EMAIL", user.email);
-			line(out, "PERMISSIONS", String.join(",", user.permissions));
 			line(out, "MAC", get("server.mac"));
 			line(out, "GRADE", get("server.grade"));
 			break;

@@ -1,5 +1,6 @@
 package com.obmenix.isxc.login.model;
 
+import com.obmenix.isxc.settings.model.ServerData;
 import com.obmenix.isxc.util.Host;
 import com.obmenix.isxc.util.IPAddress;
 import com.netbotz.net.url.Http;
@@ -9,7 +10,9 @@ import com.netbotz.util.NBVersion;
 import com.netbotz.xfer.settings.ServerVersion;
 
 import java.net.MalformedURLException;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Asks the server about itself (GET /about): version, MAC address, model, serial number, host name
@@ -33,17 +36,18 @@ public class AboutRequester {
 			return;
 		}
 		if (result.isSuccess()) {
-			Map<String, String> values = KeyValueLines.parse(result.getResultString());
-			String hostName = values.get("HOSTNAME");
-			String address = values.get("ADDRESS");
+			Map<String, List<String>> values = ServerData.parse(result.getResultString());
+			String hostName = ServerData.value(values, "HOSTNAME");
+			String address = ServerData.value(values, "ADDRESS");
 			host = new Host(hostName == null || hostName.length() == 0 ? null : hostName,
 					address == null || address.length() == 0 ? null : new IPAddress(address),
 					host.getPort(), host.isUsingSSL());
 			try {
-				NBVersion version = new NBVersion(values.get("VERSION"));
-				version.setBuildNumber(values.get("BUILD"));
-				serverVersion = new ServerVersion(version, values.getOrDefault("MAC", ""),
-						values.getOrDefault("MODEL", ""), values.getOrDefault("SERIAL", ""));
+				NBVersion version = new NBVersion(ServerData.value(values, "VERSION"));
+				version.setBuildNumber(ServerData.value(values, "BUILD"));
+				serverVersion = new ServerVersion(version, Objects.toString(ServerData.value(values, "MAC"), ""),
+						Objects.toString(ServerData.value(values, "MODEL"), ""),
+						Objects.toString(ServerData.value(values, "SERIAL"), ""));
 			} catch (IllegalArgumentException e) {
 				// no usable version: no about information
 			}

@@ -1,5 +1,6 @@
 package com.obmenix.isxc.login.model;
 
+import com.obmenix.isxc.settings.model.ServerData;
 import com.obmenix.isxc.util.Host;
 import com.obmenix.varlib.model.usergroup.IUser;
 import com.obmenix.varlib.model.usergroup.User;
@@ -11,7 +12,6 @@ import com.netbotz.nls.UnresolvedMemo;
 
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -47,20 +47,13 @@ public class LoginRequester {
 		HttpHints hints = new HttpHints(url);
 		hints.setConnectionTimeout(connectionTimeout);
 		httpResult = Http.execute(hints);
-		Map<String, String> values = KeyValueLines.parse(httpResult.getResultString());
-		if (httpResult.isSuccess() && values.get("ID") != null) {
-			user = new User(values.get("ID"), values.get("USERNAME"), Boolean.parseBoolean(values.get("ADMIN")),
-					values.get("EMAIL"));
-			List<String> permissions = new ArrayList<String>();
-			for (String permission : values.getOrDefault("PERMISSIONS", "").split(",")) {
-				if (permission.trim().length() > 0) {
-					permissions.add(permission.trim());
-				}
-			}
-			user.setPermissions(permissions);
-			serverCapabilities = new ServerCapabilities(values.get("MAC"), values.get("GRADE"));
+		Map<String, List<String>> values = ServerData.parse(httpResult.getResultString());
+		if (httpResult.isSuccess() && ServerData.value(values, "ID") != null) {
+			user = new User(ServerData.value(values, "ID"), ServerData.value(values, "USERNAME"),
+					Boolean.parseBoolean(ServerData.value(values, "ADMIN")), ServerData.value(values, "EMAIL"));
+			serverCapabilities = new ServerCapabilities(ServerData.value(values, "MAC"), ServerData.value(values, "GRADE"));
 		} else if (!httpResult.isSuccess() && httpResult.getStatus() != 0) {
-			String memoKey = values.get("MEMO");
+			String memoKey = ServerData.value(values, "MEMO");
 			httpError = new HttpError(memoKey == null ? null : new UnresolvedMemo(memoKey));
 		}
 	}

@@ -37,9 +37,16 @@ public final class ServerData {
 		if (!result.isSuccess()) {
 			throw new IOException(method + " " + path + " failed with status " + result.getStatus());
 		}
+		return parse(result.getResultString());
+	}
+
+	/**
+	 * @param text the answer, may be null
+	 * @return the values of each key, in the order of the lines
+	 */
+	public static Map<String, List<String>> parse(String text) {
 		Map<String, List<String>> lines = new LinkedHashMap<String, List<String>>();
-		String text = result.getResultString();
-		for (String line : text == null ? new String[0] : text.split("\n")) {
+		for (String line : text == null ? new String[0] : text.split("\r?\n")) {
 			int colon = line.indexOf(':');
 			if (colon < 0) {
 				continue;

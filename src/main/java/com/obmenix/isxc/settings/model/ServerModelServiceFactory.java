@@ -1,5 +1,9 @@
 package com.obmenix.isxc.settings.model;
 
+import com.obmenix.isxc.permissions.model.IPermissionsService;
+import com.obmenix.isxc.permissions.model.PermissionsService;
+import com.obmenix.isxc.services.IServiceService;
+import com.obmenix.isxc.services.ServiceService;
 import com.obmenix.isxc.settings.model.backuprestore.IServerBackupService;
 import com.obmenix.isxc.settings.model.backuprestore.ServerBackupService;
 import com.obmenix.isxc.settings.model.emailsettings.EmailSettingsService;
@@ -20,8 +24,8 @@ import org.eclipse.ui.services.AbstractServiceFactory;
 import org.eclipse.ui.services.IServiceLocator;
 
 /**
- * Creates the workbench services that hold the server's settings and users: one shared instance
- * per service interface, whichever locator asks.
+ * Creates the client's own workbench services (start-up loading, permissions, and those that hold
+ * the server's settings and users): one shared instance per service interface, whichever locator asks.
  */
 public class ServerModelServiceFactory extends AbstractServiceFactory {
 
@@ -48,6 +52,10 @@ public class ServerModelServiceFactory extends AbstractServiceFactory {
 					service = new SupportSettingsService();
 				} else if (serviceInterface.equals(IServerAccessService.class)) {
 					service = new ServerAccessService();
+				} else if (serviceInterface.equals(IPermissionsService.class)) {
+					service = new PermissionsService();
+				} else if (serviceInterface.equals(IServiceService.class)) {
+					service = new ServiceService();
 				} else {
 					return null;
 				}

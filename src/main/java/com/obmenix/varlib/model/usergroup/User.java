@@ -1,8 +1,5 @@
 package com.obmenix.varlib.model.usergroup;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * A user account as the server lists it. Two users are equal when they have the same id, so the
  * logged-in user equals its entry in the server's user list.
@@ -13,7 +10,6 @@ public class User implements IUser {
 	private String password;
 	private final boolean admin;
 	private final String emailAddress;
-	private List<String> permissions = new ArrayList<String>();
 
 	/**
 	 * @param emailAddress null or empty when the user has none
@@ -51,17 +47,6 @@ public class User implements IUser {
 
 	public String getEmailAddress() {
 		return emailAddress;
-	}
-
-	/**
-	 * @return the permission (verifier) ids of the user
-	 */
-	public List<String> getPermissions() {
-		return permissions;
-	}
-
-	public void setPermissions(List<String> permissions) {
-		this.permissions = permissions;
 	}
 
 	@Override
