@@ -67,7 +67,7 @@ public class AboutDialog extends Dialog
    private static final String DO_NOT_DRAG = "DO_NOT_DRAG";
    /**
     * These are the size hints for the client area. The rounded region in createDialogArea (7, 7,
-    * 681, 459) leaves a 7 px border on every side: 7 + 681 + 7 = 695 and 7 + 459 + 7 = 473.
+    * 681, 459), where it is set, leaves a 7 px border on every side: 7 + 681 + 7 = 695 and 7 + 459 + 7 = 473.
     */
    private static final int DIALOG_WIDTH = 695;
    private static final int DIALOG_HEIGHT = 473;
@@ -466,9 +466,13 @@ public class AboutDialog extends Dialog
       // unless set explicitly.
       workArea.setBackgroundMode( SWT.INHERIT_FORCE );
       // Clips the white area to a rounded box. Outside it, the grey of the enclosing composite
-      // shows as a frame.
+      // shows as a frame. GTK paints the background of a clipped child over its children, so
+      // there the area is not clipped and the shell's rounded corners give the outline.
       final Rectangle r = new Rectangle( 7, 7, 681, 459 );
-      workArea.setRegion( DialogUtils.regionRoundedBox( r, 6, 30 ) );
+      if ( !"gtk".equals( SWT.getPlatform() ) )
+      {
+         workArea.setRegion( DialogUtils.regionRoundedBox( r, 6, 30 ) );
+      }
 
       // Dialog Title and Close Button container
       final Composite top = new Composite( workArea, SWT.NONE );
