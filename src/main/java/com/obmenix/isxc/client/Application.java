@@ -191,9 +191,9 @@ public class Application implements IApplication {
 				// if loading it fails, and null is returned when the file has no server entry.
 				if(argument.toLowerCase().endsWith(WEB_LAUNCH_EXT)) {
 					Logger.getInstance().logInfo("Found " + WEB_LAUNCH_EXT + " in arguments: " + argument);
-					try {
+					try (FileReader reader = new FileReader(argument)) {
 						Properties p = new Properties();
-						p.load(new FileReader(argument));
+						p.load(reader);
 						ret = p.getProperty("server");
 					} catch (Exception e) {
 						Logger.getInstance().logError("Exception loading isx file: ", e);

@@ -94,9 +94,9 @@ public class TimeZoneCorrector {
 
         if (theClockFile != null) {
             Properties properties = new Properties();
-            try {
+            try (FileInputStream in = new FileInputStream(theClockFile)) {
                 // If loading fails, properties stays empty and "" is returned.
-                properties.load(new FileInputStream(theClockFile));
+                properties.load(in);
             } catch (IOException e) {
                 // do nothing
             }

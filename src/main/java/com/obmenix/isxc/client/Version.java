@@ -81,8 +81,9 @@ public class Version implements Comparable<Version> {
 			}
 		}
 		
-		// Callers receive either a Version or the raw String, and must handle both types.
-		String current = bundle.getString("1");
+		// Callers receive either a Version or the raw String (empty when about.mappings can't be
+		// read), and must handle both types.
+		String current = bundle != null ? bundle.getString("1") : "";
 		try {
 			return new Version(current);
 		} catch (VersionFormatException vfe) {

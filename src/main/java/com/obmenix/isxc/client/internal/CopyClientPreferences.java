@@ -100,19 +100,22 @@ public final class CopyClientPreferences {
           File oldPrefs = new File(WORKSPACE + "/" + oldVersion + "/"
               + PREFERENCES_FILE);
 
-          FileInputStream fis = new FileInputStream(oldPrefs);
           if (oldPrefs.exists()) {
-            Properties props = new Properties();
-            props.load(fis);
-            for (Object key : props.keySet()) {
-              // HAS_RUN is skipped so an older value can't replace the version marker that
-              // firstRun() writes.
-              if (!key.toString().equals(HAS_RUN)) {
-                STORE.setValue(key.toString(), props.getProperty(key
-                    .toString()));
+            FileInputStream fis = new FileInputStream(oldPrefs);
+            try {
+              Properties props = new Properties();
+              props.load(fis);
+              for (Object key : props.keySet()) {
+                // HAS_RUN is skipped so an older value can't replace the version marker that
+                // firstRun() writes.
+                if (!key.toString().equals(HAS_RUN)) {
+                  STORE.setValue(key.toString(), props.getProperty(key
+                      .toString()));
+                }
               }
+            } finally {
+              fis.close();
             }
-            fis.close();
           }
         }
       }

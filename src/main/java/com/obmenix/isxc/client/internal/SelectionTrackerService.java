@@ -40,7 +40,10 @@ public class SelectionTrackerService implements ISelectionTrackerService {
     for (Map.Entry<String, List<String>> entry : perspectiveToViews.entrySet()) {
       List<String> viewIds=entry.getValue();
       for (String viewId : viewIds) {
-        selserv.addSelectionListener(viewId, perspectiveToTrackerProvider.get(entry.getKey()));
+        // A perspective without a provider (none given, or it failed to load) listens to nothing.
+        if (perspectiveToTrackerProvider.get(entry.getKey()) != null) {
+          selserv.addSelectionListener(viewId, perspectiveToTrackerProvider.get(entry.getKey()));
+        }
       }
       // Every perspective with a views entry starts with tracking on.
       perspectiveIdToTracking.put(entry.getKey(), true);

@@ -2,6 +2,7 @@ package com.obmenix.isxc.client.internal;
 
 import com.obmenix.isxc.client.Activator;
 import com.obmenix.isxc.client.services.IStatusContributionService;
+import com.obmenix.isxc.logging.Logger;
 import com.obmenix.isxc.permissions.model.IVerifyPermissions;
 import com.obmenix.isxc.widgetutils.statusbar.StatusBarAction;
 
@@ -88,12 +89,16 @@ public class StatusContributionService implements IStatusContributionService {
                 // Ignore models not currently used/loaded
               } catch (InstantiationException e) {
                 // This shouldn't happen
+                Logger.getInstance().logError("Status contribution " + modelClassName + " could not be created", e);
               } catch (IllegalAccessException e) {
                 // This shouldn't happen
+                Logger.getInstance().logError("Status contribution " + modelClassName + " could not be created", e);
               } catch (InvocationTargetException e) {
                 // This shouldn't happen
+                Logger.getInstance().logError("Status contribution " + modelClassName + " could not be created", e);
               } catch (NoSuchMethodException e) {
                 // This shouldn't happen
+                Logger.getInstance().logError("Status contribution " + modelClassName + " could not be created", e);
               }
             }
           }

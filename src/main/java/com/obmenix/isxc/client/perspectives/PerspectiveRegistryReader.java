@@ -32,7 +32,8 @@ public class PerspectiveRegistryReader
 	            	// The descriptor comes from the running workbench's registry, so this needs
 	            	// the workbench to exist.
 	            	IPerspectiveDescriptor descriptor=PlatformUI.getWorkbench().getPerspectiveRegistry().findPerspectiveWithId(ces[j].getAttribute(PERSPECTIVECATEGORY_ID_ATTRIBUTE));	            
-	            	descriptors.add(descriptor);
+	            	// A perspective the workbench dropped or filters has no descriptor and is skipped.
+	            	if (descriptor != null) descriptors.add(descriptor);
 	            }
 	        }	
 		}

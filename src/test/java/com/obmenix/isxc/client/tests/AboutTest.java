@@ -6,6 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Provider;
@@ -14,6 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.function.Consumer;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.SWT;
@@ -77,18 +82,34 @@ public class AboutTest {
 		String ok = "http://" + HOST + ":" + PORT + "/";
 		String unauthorized = ok + "users";
 		String refused = "http://" + HOST + ":" + (PORT + 39) + "/";
+		Consumer<String> click = url -> UI.async(() -> {
+			Event event = new Event();
+			event.text = url;
+			find(about, Link.class).notifyListeners(SWT.Selection, event);
+		});
 		for (String url : new String[] {ok, unauthorized, refused}) {
-			UI.async(() -> {
-				Event event = new Event();
-				event.text = url;
-				find(about, Link.class).notifyListeners(SWT.Selection, event);
-			});
+			click.accept(url);
 		}
 		String error = UI.answer(Messages.errorLaunchingTitle, "OK");
 		assertTrue(error, error.contains(refused));
 		List<String> opened = Collections.emptyList();
 		for (int i = 0; i < 50 && !(opened = lines(browserLog)).contains(unauthorized); i++) UI.sleep(100);
 		assertTrue(opened.toString(), opened.contains(ok) && opened.contains(unauthorized) && !opened.contains(refused));
+		// a host that never takes the connection (its queue is full): the check gives up after its timeout
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName(HOST))) {
+			for (int i = 0; i < 3; i++) {
+				try {
+					new Socket().connect(silent.getLocalSocketAddress(), 500);
+				} catch (IOException full) {
+					// the queue is full
+				}
+			}
+			String url = "http://" + HOST + ":" + silent.getLocalPort() + "/";
+			long start = System.nanoTime();
+			click.accept(url);
+			assertTrue(UI.answer(Messages.errorLaunchingTitle, "OK").contains(url));
+			assertTrue("gave up in time", System.nanoTime() - start < 20_000_000_000L);
+		}
 
 		UI.sync(() -> {
 			for (Label label : ProclamationTest.all(about, Label.class)) {

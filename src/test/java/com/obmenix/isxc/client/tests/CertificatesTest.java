@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -147,6 +149,18 @@ public class CertificatesTest {
 
 	private static void awaitWarning(Login login, boolean shown) {
 		LoginDialogTest.await(() -> expiredWarning(login) == shown, "expired warning " + shown);
+	}
+
+	/** A certificate store that can't be read: the error shows, and the dialog opens without its certificates link. */
+	@Test
+	public void unreadableStore() throws Exception {
+		Files.write(LoginDialogTest.<File>get(state, "keystore").toPath(), new byte[] { 1, 2, 3 });
+		Login[] login = new Login[1];
+		Thread opener = new Thread(() -> login[0] = Login.open(null));
+		opener.start();
+		LoginDialogTest.answerBox(Messages.sslLibraryCreationFailure);
+		opener.join();
+		assertFalse(UI.sync(() -> login[0].<Control>field("certsButton").isEnabled()));
 	}
 
 	/** Activates the dialog's certificates link (Enter on it) and returns the list dialog. */

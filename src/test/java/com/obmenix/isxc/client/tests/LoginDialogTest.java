@@ -118,6 +118,7 @@ public class LoginDialogTest {
 		store.setValue("PREFERENCE_LOGIN_username", "apc");
 		store.setValue("PREFERENCE_LOGIN_port", SSL_PORT);
 		store.setValue("usingDefaultCreds", false);
+		store.setValue("PREFERENCE_LOGIN_connection_timeout", 7);
 		Login login = Login.open(null);
 		UI.sync(() -> {
 			Combo host = login.field("cHostname");
@@ -130,6 +131,7 @@ public class LoginDialogTest {
 			host.setText(HOST);
 			login.<Text>field("tPassword").setText("apc");
 			login.<Button>field("bSaveInfo").setSelection(true);
+			login.<Text>field("tConnectionTimeout").setText(""); // keeps the stored timeout
 			return null;
 		});
 		assertEquals(1, login.submit(SESSION, null).prompts);
@@ -140,6 +142,7 @@ public class LoginDialogTest {
 		assertEquals(HOST + ",other.example", store.getString("PREFERENCE_LOGIN_list"));
 		assertEquals("apc", store.getString("PREFERENCE_LOGIN_username"));
 		assertEquals(SSL_PORT, store.getInt("PREFERENCE_LOGIN_port"));
+		assertEquals(7, store.getInt("PREFERENCE_LOGIN_connection_timeout"));
 		assertTrue("default credentials flagged", store.getBoolean("usingDefaultCreds"));
 	}
 
@@ -164,6 +167,7 @@ public class LoginDialogTest {
 			assertEquals("443", port.getText());
 			port.setText("");
 			assertFalse("port required", ok.isEnabled());
+			port.notifyListeners(SWT.FocusOut, new Event()); // no number, no warning
 			port.setText(String.valueOf(DEAD_PORT));
 			return null;
 		});

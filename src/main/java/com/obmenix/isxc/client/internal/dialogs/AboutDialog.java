@@ -279,10 +279,10 @@ public class AboutDialog extends Dialog
    private void addDragonListeners( final Control cont )
    {
       // Text and Button controls are not matched, so pressing on the about text or the copy button
-      // never moves the shell.
-      if ( ( cont instanceof Canvas ) || ( cont instanceof Composite ) || ( cont instanceof Label )
-            || ( cont instanceof StyledText )
-            || ( ( cont instanceof Link ) && !Boolean.TRUE.equals( cont.getData( DO_NOT_DRAG ) ) ) )
+      // never moves the shell; nor do controls marked DO_NOT_DRAG, such as the close label.
+      if ( ( ( cont instanceof Canvas ) || ( cont instanceof Composite ) || ( cont instanceof Label )
+            || ( cont instanceof StyledText ) || ( cont instanceof Link ) )
+            && !Boolean.TRUE.equals( cont.getData( DO_NOT_DRAG ) ) )
       {
          cont.addDragDetectListener( new DragDetectListener()
          {
@@ -702,7 +702,7 @@ public class AboutDialog extends Dialog
             .append( "\r\n\r\n" ).append( Messages.serialNumberLabel ).append( SPACE ).append( serialNumber )
             .toString();
       styledAboutText.setText( textToDisplay );
-      styledAboutText.setLayoutData( data );
+      styledAboutText.setLayoutData( gridData );
       styledAboutText.setCursor( null );
       styledAboutText.pack();
       // The focus lands here so IvanKeyListener receives keystrokes as soon as the dialog opens.
@@ -715,6 +715,7 @@ public class AboutDialog extends Dialog
       copyToClipboard.setImage( copyImage );
       copyToClipboard.setToolTipText( Messages.copyToClipboard );
       final Clipboard clipboard = new Clipboard( Display.getDefault() );
+      copyToClipboard.addDisposeListener( e -> clipboard.dispose() );
       final TextTransfer tt = TextTransfer.getInstance();
 
       copyToClipboard.addSelectionListener( new SelectionAdapter()

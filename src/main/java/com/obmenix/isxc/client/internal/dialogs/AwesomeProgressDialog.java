@@ -169,6 +169,8 @@ public class AwesomeProgressDialog extends Dialog {
 
 		int systemDPI = Display.getDefault().getDPI().y;
 		double startsize = 8.0;
+		// Made again below for this DPI, so the first one is freed.
+		ecostruxureITImage.dispose();
 		if (systemDPI == 120) {
 			startsize = 10.0;
 			ecostruxureITImage = ecostruxureITImageDesc120.createImage();
@@ -520,13 +522,15 @@ public class AwesomeProgressDialog extends Dialog {
 	}
 
 	/**
-	 * Opens the dialog and blocks until the runnable is done, then closes the dialog.
+	 * Opens the dialog and blocks until the runnable is done, then closes the dialog. A failure of
+	 * the runnable is logged and rethrown.
 	 *
 	 * @param fork ignored (the runnable is always forked)
 	 * @param cancelable ignored (the run is never cancelable)
 	 * @param runnable the code to run
 	 */
-	public void run(final boolean fork, final boolean cancelable, final IRunnableWithProgress runnable) {
+	public void run(final boolean fork, final boolean cancelable, final IRunnableWithProgress runnable)
+			throws InvocationTargetException, InterruptedException {
 		// The fork and cancelable arguments are not used; the runnable is always forked and the
 		// monitor never reports cancelled.
 		try {
@@ -536,8 +540,10 @@ public class AwesomeProgressDialog extends Dialog {
 			ModalContext.run(runnable, true, progressMonitor, Display.getDefault());
 		} catch (final InvocationTargetException e) {
 			Logger.getInstance().logError(null, e);
+			throw e;
 		} catch (final InterruptedException e) {
 			Logger.getInstance().logError(null, e);
+			throw e;
 		} finally {
 			// Closes in every case, including failure, which also disposes the images and fonts.
 			close();

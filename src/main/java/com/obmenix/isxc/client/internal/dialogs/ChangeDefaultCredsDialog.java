@@ -48,12 +48,13 @@ public class ChangeDefaultCredsDialog extends TitleAreaDialog {
 
 		userAndGroupsService = (IUserAndUserGroupsService) PlatformUI
 				.getWorkbench().getService(IUserAndUserGroupsService.class);
+		// Set before the shell is made, which is when the style counts.
+		setShellStyle(SWT.NO_TRIM | SWT.APPLICATION_MODAL);
 	}
 
 	@Override
 	protected void configureShell(Shell newShell) {
 		super.configureShell(newShell);
-		setShellStyle(SWT.NO_TRIM);
 		setHelpAvailable(false);
 		newShell.setText(Messages.usingDefaultCredsTitle);
 

@@ -35,13 +35,13 @@ public class IvanMarketingDialog extends Dialog {
 
 	public IvanMarketingDialog(Shell parentShell) {
 		super(parentShell);
-
+		// Set before the shell is made, which is when the style counts.
+		setShellStyle(SWT.NO_TRIM | SWT.APPLICATION_MODAL);
 	}
 
 	@Override
 	protected void configureShell(Shell newShell) {
 		super.configureShell(newShell);
-		setShellStyle(SWT.NO_TRIM);
 		newShell.setText(Messages.ivanMarketingDialogTitle);
 	}
 

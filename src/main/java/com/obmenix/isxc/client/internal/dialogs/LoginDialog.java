@@ -630,6 +630,8 @@ public class LoginDialog extends Dialog implements ISSLCertificateAcceptor {
 		tPort.addFocusListener(new FocusAdapter() {
 			@Override
 			public void focusLost(FocusEvent e) {
+				// An empty port (the field takes only digits) has nothing to warn about.
+				if (EMPTY_STRING.equals(tPort.getText())) return;
 				int portValue = Integer.parseInt(tPort.getText());
 				boolean useSSL = true;
 
@@ -877,8 +879,12 @@ public class LoginDialog extends Dialog implements ISSLCertificateAcceptor {
         boolean result = false;
         try {
             // Stops at the first expired certificate. On SSLException an error is shown and false
-            // is returned.
-            List<SSLCertificate> certificates = getSSLLibrary().getCertificates(true);
+            // is returned, as it is when the library could not be created (already reported).
+            ISSLLibrary library = getSSLLibrary();
+            if (library == null) {
+                return false;
+            }
+            List<SSLCertificate> certificates = library.getCertificates(true);
             Calendar now = Calendar.getInstance();
             for (SSLCertificate certificate : certificates) {
                 if (certificate.getExpires().before(now.getTime())) {
@@ -1006,7 +1012,11 @@ public class LoginDialog extends Dialog implements ISSLCertificateAcceptor {
         // SSL is always used from here on, whatever was loaded from preferences.
         useSSL = true;
         savePwd = bSaveInfo.getSelection();
-        connectionTimeout = Integer.parseInt(tConnectionTimeout.getText());
+        try {
+            connectionTimeout = Integer.parseInt(tConnectionTimeout.getText());
+        } catch (NumberFormatException e) {
+            // An empty or non-numeric timeout keeps the previous one.
+        }
 		boolean isValidIp = false;
 		try {
 			isValidIp = Pinger.ping(hostname, port, 30);

@@ -79,8 +79,8 @@ public class LaunchWebBrowserHandler extends AbstractHandler {
 				public void run() {
                     try {
                         urlConnection = (HttpURLConnection)url.openConnection();
-                        // Only reads are bounded, at 10000 ms; connecting uses the connection's
-                        // default timeout.
+                        // Connecting and reading are each bounded, at 10000 ms.
+                        urlConnection.setConnectTimeout(10000);
                         urlConnection.setReadTimeout(10000); // 10 second timeout
                         // Any status other than 200 or 401, for example 403 or 500, ends in the
                         // error dialog. An IOException is mapped to 404 so that it takes the same
