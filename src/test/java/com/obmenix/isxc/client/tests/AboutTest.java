@@ -46,7 +46,7 @@ import com.obmenix.isxc.settings.model.serveraccess.IServerAccessService;
 import com.obmenix.varlib.model.usergroup.IUser;
 
 /**
- * Job 8: the About dialog opened by the about command.
+ * The About dialog opened by the about command.
  */
 public class AboutTest {
 

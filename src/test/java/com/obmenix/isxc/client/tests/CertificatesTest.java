@@ -31,7 +31,7 @@ import com.obmenix.isxc.client.tests.LoginDialogTest.Login;
 import com.obmenix.isxc.login.ServerConnectionData;
 import com.obmenix.isxc.ssl.ISSLLibrary;
 
-/** Job 3: the certificate question during login, and the stored certificates' dialogs. */
+/** The certificate question during login, and the stored certificates' dialogs. */
 public class CertificatesTest {
 	/** Self-signed, valid in January 2001 only: CN=expired.test, OU=QA, O=Expired Org. */
 	private static final String EXPIRED = "-----BEGIN CERTIFICATE-----\n"

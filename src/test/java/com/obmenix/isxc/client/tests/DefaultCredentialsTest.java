@@ -29,7 +29,7 @@ import com.obmenix.isxc.usergroups.model.requesters.SaveUserRequester;
 import com.obmenix.varlib.model.usergroup.IUser;
 
 /**
- * Job 7: after the proclamations, the default-credentials dialog (preference usingDefaultCreds)
+ * After the proclamations, the default-credentials dialog (preference usingDefaultCreds)
  * and then, once, the marketing dialog (preference squashIvanMessage).
  */
 public class DefaultCredentialsTest {

@@ -49,7 +49,7 @@ import com.obmenix.isxc.client.internal.dialogs.LoginDialog;
 import com.obmenix.isxc.login.ServerConnectionData;
 
 /**
- * Job 2, the login dialog: prefill, field rules, ping, server state, login errors, saved preferences.
+ * The login dialog: prefill, field rules, ping, server state, login errors, saved preferences.
  * Also holds the helpers the certificate and start tests share (native message boxes, stand-ins).
  */
 public class LoginDialogTest {

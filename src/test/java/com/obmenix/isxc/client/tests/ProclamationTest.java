@@ -45,7 +45,7 @@ import com.obmenix.varlib.model.usergroup.IUser;
 import com.obmenix.varlib.model.usergroup.User;
 
 /**
- * Job 6: the proclamations the window advisor shows after the window opens, their buttons and
+ * The proclamations the window advisor shows after the window opens, their buttons and
  * the licence-expired notice. Also holds the helpers the other dialog tests share.
  */
 public class ProclamationTest {

@@ -19,7 +19,7 @@ import org.eclipse.ui.model.IContributionService;
 import org.junit.Test;
 
 /**
- * Job 11: the property dialog's pages, sorted by the comparator the workbench takes from the
+ * The property dialog's pages, sorted by the comparator the workbench takes from the
  * advisor (as the dialog's tree does; its JFace tree needs an SWT class this SWT lacks), end with
  * the camera security page.
  */

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import com.obmenix.isxc.client.services.ISelectionTrackerService;
 
-/** Job 10: the example's selection trackers hand the last selection to the perspective switched to. */
+/** The example's selection trackers hand the last selection to the perspective switched to. */
 public class SelectionHandOverTest {
 	private static final String MONITORING = "com.obmenix.isxc.monitoring.monitoringperspective";
 	private static final String CENTRAL = "com.obmenix.isxc.client.centralperspective";

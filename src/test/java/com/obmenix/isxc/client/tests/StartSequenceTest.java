@@ -37,7 +37,7 @@ import com.obmenix.isxc.client.tests.LoginDialogTest.StandIn;
 import com.obmenix.isxc.login.ServerConnectionData;
 
 /**
- * Job 1, the start: the harness's own start (login, unloaded bundles, version check), the version
+ * The start: the harness's own start (login, unloaded bundles, version check), the version
  * check's rules, and two fresh starts of the client through {@link Driver}.
  */
 public class StartSequenceTest {

@@ -42,7 +42,7 @@ import com.obmenix.isxc.services.IServiceService;
 import com.obmenix.isxc.services.IStartupService;
 import com.obmenix.isxc.services.ServiceRegistryReader;
 
-/** Job 4: start-up loading (foreground, background, stop at shutdown) and the server event handler. */
+/** Start-up loading (foreground, background, stop at shutdown) and the server event handler. */
 public class StartupLoadingTest {
 	private static final String SENSOR_GROUP = "SensorBackground.LoadingSet";
 	private static final String UNFINISHED_GROUP = "tests.Unfinished.LoadingSet";

@@ -26,7 +26,7 @@ import com.obmenix.isxc.client.Messages;
 import com.obmenix.isxc.client.internal.handlers.DCIMSupportHandler;
 
 /**
- * Job 9: the support command opens its page in the browser; What's New and the Help menu reach
+ * The support command opens its page in the browser; What's New and the Help menu reach
  * the help system (the help stand-in prints one HELP line per request).
  */
 public class SupportHelpTest {

@@ -38,7 +38,7 @@ import com.obmenix.isxc.util.Host;
 import com.obmenix.varlib.model.usergroup.IUser;
 import com.obmenix.varlib.model.usergroup.User;
 
-/** Job 5: the window's title, perspective bar, What's New button, status contributions and Help menu. */
+/** The window's title, perspective bar, What's New button, status contributions and Help menu. */
 public class WindowTest {
 	private static final String MONITORING = "com.obmenix.isxc.monitoring.monitoringperspective";
 	private static final String CENTRAL = "com.obmenix.isxc.client.centralperspective";
