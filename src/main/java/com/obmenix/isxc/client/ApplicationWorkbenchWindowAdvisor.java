@@ -29,6 +29,7 @@ import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.commands.Parameterization;
 import org.eclipse.core.commands.ParameterizedCommand;
+import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.TrayDialog;
 import org.eclipse.jface.resource.ImageDescriptor;
@@ -45,6 +46,8 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.ui.ISharedImages;
+import org.eclipse.ui.IWorkbenchPreferenceConstants;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.ActionBarAdvisor;
 import org.eclipse.ui.application.IActionBarConfigurer;
@@ -150,10 +153,10 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
     }
     
     public void preWindowOpen() {
-        PlatformUI.getPreferenceStore().setValue("SHOW_TEXT_ON_PERSPECTIVE_BAR", true);
-        PlatformUI.getPreferenceStore().setValue("DOCK_PERSPECTIVE_BAR", "topLeft");
-		PlatformUI.getPreferenceStore().setValue("ENABLE_MIN_MAX", true);
-		PlatformUI.getPreferenceStore().setValue("SHOW_TRADITIONAL_STYLE_TABS", true);
+        PlatformUI.getPreferenceStore().setValue(IWorkbenchPreferenceConstants.SHOW_TEXT_ON_PERSPECTIVE_BAR, true);
+        PlatformUI.getPreferenceStore().setValue(IWorkbenchPreferenceConstants.DOCK_PERSPECTIVE_BAR, IWorkbenchPreferenceConstants.TOP_LEFT);
+		PlatformUI.getPreferenceStore().setValue(IWorkbenchPreferenceConstants.ENABLE_NEW_MIN_MAX, true);
+		PlatformUI.getPreferenceStore().setValue(IWorkbenchPreferenceConstants.SHOW_TRADITIONAL_STYLE_TABS, true);
         
     	// A customized status line is used, so the built in one is not shown
     	getWindowConfigurer().setShowStatusLine(false);
@@ -173,10 +176,10 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
 				
 				@Override
 				public void run() {
-					// Keep opening the proclamation dialog while it returns 3
-					int returnCode = 3;
+					// Keep opening the proclamation dialog while it returns REOPEN
+					int returnCode = ProclamationDialog.REOPEN;
 					// Each pass rebuilds the dialog, so license and settings state is re-read. The
-					// loop ends on any code other than 3, including the 0 returned when nothing is
+					// loop ends on any code other than REOPEN, including the 0 returned when nothing is
 					// shown.
 					do {
 						// Stop when there is no active workbench window
@@ -184,10 +187,10 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
 							break;
 						}
 						returnCode = openProclamationDialog();
-					} while (returnCode == 3);
+					} while (returnCode == ProclamationDialog.REOPEN);
 					
-					// A return code of 4 closes the workbench
-					if (returnCode == 4) {
+					// A return code of EXIT closes the workbench
+					if (returnCode == ProclamationDialog.EXIT) {
 						PlatformUI.getWorkbench().close();
 					} else {
 						// The default-credentials dialog (its flag is cleared once the change is saved), then the marketing dialog once
@@ -297,7 +300,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
 			
 			// The lookup relies on User.equals matching the server's list entry. A non-User login
 			// or an absent entry gives no email prompt.
-			int index = loggedInUser instanceof User ? users.indexOf((User)loggedInUser) : -1;
+			int index = loggedInUser instanceof User ? users.indexOf(loggedInUser) : -1;
 			User currentUser = index != -1 ? users.get(index) : null;
 			
 			// The fresh server copy is checked, not the session's user object.
@@ -411,13 +414,13 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor im
 		// Register the images used by the dialogs
 		ImageRegistry reg = JFaceResources.getImageRegistry();
 		
-		reg.get("dialog_messasge_info_image");
+		reg.get(Dialog.DLG_IMG_MESSAGE_INFO);
 
 		// ImageRegistry.put throws if the key already exists, so the help image is registered only
 		// once.
-		if (reg.get("dialog_help_image") == null) {
-			ImageDescriptor helpImage = PlatformUI.getWorkbench().getSharedImages().getImageDescriptor("IMG_LCL_LINKTO_HELP");
-			reg.put("dialog_help_image", helpImage);
+		if (reg.get(Dialog.DLG_IMG_HELP) == null) {
+			ImageDescriptor helpImage = PlatformUI.getWorkbench().getSharedImages().getImageDescriptor(ISharedImages.IMG_LCL_LINKTO_HELP);
+			reg.put(Dialog.DLG_IMG_HELP, helpImage);
 		}
 		
 		// Create a status line

@@ -26,6 +26,7 @@ import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.ui.IPerspectiveDescriptor;
 import org.eclipse.ui.IPerspectiveListener;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchPreferenceConstants;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.layout.ICachingLayout;
@@ -75,7 +76,7 @@ public final class PerspectiveViewer
             perspectives = prr.getPerspectives();
             // Reads the default value rather than the user's value. It holds a comma-separated id
             // list: "a,b" becomes [a, b]. Arrays.asList gives a fixed-size list.
-            String ps = PlatformUI.getPreferenceStore().getDefaultString("PERSPECTIVE_BAR_EXTRAS"); //$NON-NLS-1$
+            String ps = PlatformUI.getPreferenceStore().getDefaultString(IWorkbenchPreferenceConstants.PERSPECTIVE_BAR_EXTRAS);
             orderedPerspectiveIds = Arrays.asList(ps.split(",")); //$NON-NLS-1$
         }
 

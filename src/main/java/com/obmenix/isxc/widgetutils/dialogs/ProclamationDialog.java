@@ -32,9 +32,9 @@ import org.eclipse.ui.internal.WorkbenchMessages;
 public class ProclamationDialog extends Dialog {
 
 	/** Returned after a proclamation's button ran its handler. */
-	private static final int REOPEN = 3;
+	public static final int REOPEN = 3;
 	/** Returned by the exit button of a dialog that cannot be dismissed. */
-	private static final int EXIT = 4;
+	public static final int EXIT = 4;
 
 	private final String title;
 	private final List<Proclamation> proclamations = new ArrayList<Proclamation>();

@@ -121,7 +121,7 @@ public class AboutDialog extends Dialog
    public AboutDialog( final Shell parentShell )
    {
       super( parentShell );
-      setShellStyle( 327688 );
+      setShellStyle( SWT.NO_TRIM | SWT.APPLICATION_MODAL | SWT.NO_BACKGROUND );
       product = Platform.getProduct();
 
       if ( null != product )

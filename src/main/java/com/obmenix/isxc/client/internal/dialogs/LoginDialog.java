@@ -1,6 +1,7 @@
 package com.obmenix.isxc.client.internal.dialogs;
 
 import com.obmenix.isxc.client.Activator;
+import com.obmenix.isxc.client.ApplicationWorkbenchWindowAdvisor;
 import com.obmenix.isxc.client.Messages;
 import com.obmenix.isxc.client.Version;
 import com.obmenix.isxc.login.ServerConnectionData;
@@ -304,7 +305,7 @@ public class LoginDialog extends Dialog implements ISSLCertificateAcceptor {
 		// Shrinks the font as DPI rises. At 96 DPI: floor(8 * (2 - 1)) = 8. At 120 DPI the start
 		// size is 10: floor(10 * 0.75) = 7. At 144 DPI: floor(8 * 0.5) = 4. From 192 DPI up the
 		// result is 0 or less, so the clamp below keeps it at 4.
-		int defaultFontSize = (int) Math.floor(startsize*(2.0 - ((double)systemDPI/(double)96)));
+		int defaultFontSize = (int) Math.floor(startsize*(2.0 - (systemDPI / 96.0)));
 		defaultFontSize = Math.max(defaultFontSize, 4);
 		// Small and large sizes stay one point either side of the default, so the small font can
 		// go as low as 3.
@@ -615,7 +616,7 @@ public class LoginDialog extends Dialog implements ISSLCertificateAcceptor {
 		lHostname.setText(Messages.usernamePasswordLabel);
 		lHostname.setLayoutData(new GridData(SWT.END, SWT.CENTER, true, false));
 		cHostname = new Combo(gConnection, SWT.BORDER);
-		cHostname.setLayoutData(new GridData(SWT.FILL, -1, true, false, 1, 1));
+		cHostname.setLayoutData(new GridData(SWT.FILL, SWT.DEFAULT, true, false, 1, 1));
 		cHostname.setBackground(ColorPalette.getInstance().getColor("SCHNEIDER_WHITE"));
 		Label lPort = new Label(gConnection, SWT.NONE);
         lPort.setText(Messages.port);
@@ -651,16 +652,14 @@ public class LoginDialog extends Dialog implements ISSLCertificateAcceptor {
 		lUsername.setText(Messages.loginDialogUsername);
 		lUsername.setLayoutData(new GridData(SWT.END, SWT.CENTER, false, false));
 		tUsername = new Text(gConnection, SWT.BORDER);
-		GridData tU = new GridData(SWT.FILL, SWT.CENTER, false, false, 3, 1);
-		tUsername.setLayoutData(tU);
+		tUsername.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 3, 1));
 		tUsername.setText(username);
 		tUsername.setBackground(ColorPalette.getInstance().getColor("SCHNEIDER_WHITE"));
 		Label lPassword = new Label(gConnection, SWT.NONE);
 		lPassword.setText(Messages.loginDialogPassword);
 		lPassword.setLayoutData(new GridData(SWT.END, SWT.CENTER, false, false));
 		tPassword = new Text(gConnection, SWT.BORDER | SWT.PASSWORD);
-		GridData tP = new GridData(SWT.FILL, SWT.CENTER, false, false, 3, 1);
-		tPassword.setLayoutData(tP);
+		tPassword.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 3, 1));
 		tPassword.setText(password);
 		tPassword.setBackground(ColorPalette.getInstance().getColor("SCHNEIDER_WHITE"));
 		Label blank = new Label(gConnection, SWT.NONE);
@@ -773,12 +772,12 @@ public class LoginDialog extends Dialog implements ISSLCertificateAcceptor {
 		final MouseListener ml = new MouseAdapter() {
 			@Override
 			public void mouseDown(MouseEvent e) {
-				((Button) e.widget).setData(MOUSE_DOWN_KEY, Boolean.valueOf(true));
+				((Button) e.widget).setData(MOUSE_DOWN_KEY, Boolean.TRUE);
 				super.mouseDown(e);
 			}
 			@Override
 			public void mouseUp(MouseEvent e) {
-				((Button) e.widget).setData(MOUSE_DOWN_KEY, Boolean.valueOf(false));
+				((Button) e.widget).setData(MOUSE_DOWN_KEY, Boolean.FALSE);
 				super.mouseUp(e);
 			}
 		};
@@ -793,7 +792,7 @@ public class LoginDialog extends Dialog implements ISSLCertificateAcceptor {
 		((GridLayout)parent.getLayout()).numColumns++;
 		Button button = new Button(parent, SWT.FLAT);
 		button.setData(TEXT_KEY, label);
-		button.setData(MOUSE_DOWN_KEY, Boolean.valueOf(false));
+		button.setData(MOUSE_DOWN_KEY, Boolean.FALSE);
 		button.setFont(JFaceResources.getDialogFont());
 		button.setData(Integer.valueOf(id));
 		button.addSelectionListener(new SelectionAdapter() {
@@ -858,16 +857,16 @@ public class LoginDialog extends Dialog implements ISSLCertificateAcceptor {
    /**
     * Shows the given error message, or hides the error area when null.
     *
-    * @param certificateExpiredLabel
+    * @param message
     */
-   private void setErrorMessage(String certificateExpiredLabel) {
-       if (certificateExpiredLabel == null) {
+   private void setErrorMessage(String message) {
+       if (message == null) {
            errorLabel.setVisible(false);
            errorImageLabel.setVisible(false);
        } else {
            errorLabel.setVisible(true);
            errorImageLabel.setVisible(true);
-           errorLabel.setText(certificateExpiredLabel);
+           errorLabel.setText(message);
        }
    }
 
@@ -1020,7 +1019,7 @@ public class LoginDialog extends Dialog implements ISSLCertificateAcceptor {
 		boolean isValidIp = false;
 		try {
 			isValidIp = Pinger.ping(hostname, port, 30);
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			MessageDialog.openError(getShell(), Messages.errorTitle, Messages.checkValidIPFailedMessage);
 		}
 
@@ -1187,7 +1186,7 @@ public class LoginDialog extends Dialog implements ISSLCertificateAcceptor {
 		if (bSaveInfo.getSelection()) {
 			preferenceStore.setValue(PREFERENCE_LOGIN_USERNAME, username);
 		} else {
-			preferenceStore.setValue(PREFERENCE_LOGIN_USERNAME, "");
+			preferenceStore.setValue(PREFERENCE_LOGIN_USERNAME, EMPTY_STRING);
 		}
 		String currentList = preferenceStore.getString(PREFERENCE_LOGIN_HOSTNAME_LIST);
 		StringBuilder newList = new StringBuilder(hostname);
@@ -1208,7 +1207,7 @@ public class LoginDialog extends Dialog implements ISSLCertificateAcceptor {
 		}
 		// Sets the flag only when both fields are exactly "apc". Nothing here ever clears it.
 		if (APC.equals(tUsername.getText()) && APC.equals(tPassword.getText())) {
-			preferenceStore.setValue("usingDefaultCreds", true);
+			preferenceStore.setValue(ApplicationWorkbenchWindowAdvisor.PREFERENCE_USING_DEFAULT_CREDS, true);
 		}
 		preferenceStore.setValue(PREFERENCE_LOGIN_HOSTNAME_LIST, newList.toString());
 		preferenceStore.setValue(PREFERENCE_LOGIN_PORT, port);
