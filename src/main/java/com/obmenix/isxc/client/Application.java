@@ -134,7 +134,7 @@ public class Application implements IApplication {
 					ServiceReference packageAdminRef =
 						Activator.getContext().getServiceReference("org.osgi.service.packageadmin.PackageAdmin");
 					if(packageAdminRef != null) {
-						PackageAdmin packageAdmin = ((PackageAdmin) Activator.getContext().getService(packageAdminRef));
+						PackageAdmin packageAdmin = (PackageAdmin) Activator.getContext().getService(packageAdminRef);
 						((PackageAdminImpl) packageAdmin).refreshPackages(null, true);
 						Activator.getContext().ungetService(packageAdminRef);
 					}

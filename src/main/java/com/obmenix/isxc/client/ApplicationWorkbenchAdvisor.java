@@ -244,8 +244,8 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor implements ISt
 		// Elapsed time is measured from preStartup rather than taken from the seconds argument;
 		// for example, 125000 ms is logged as 2 minutes 5 seconds.
 		long minutes   = (milliseconds/1000)/60;
-		long seconds2 = (milliseconds/1000) % 60;
+		long remainingSeconds = (milliseconds/1000) % 60;
 		
-		Logger.getInstance().logInfo("Total Service Loading: " + minutes + " minutes " + seconds2 + " seconds");
+		Logger.getInstance().logInfo("Total Service Loading: " + minutes + " minutes " + remainingSeconds + " seconds");
 	}
 }

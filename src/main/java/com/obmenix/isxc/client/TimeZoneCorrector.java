@@ -155,7 +155,7 @@ public class TimeZoneCorrector {
         for (File parentDir = file.getParentFile(); parentDir != null && !parentDir.getName().equals("zoneinfo"); parentDir = parentDir.getParentFile()) {
             matchingZone.insert(0, parentDir.getName() + "/");
         }
-        matchingZone = new StringBuilder(matchingZone.toString().concat(file.getName()));
+        matchingZone.append(file.getName());
         return matchingZone.toString();
     }
 

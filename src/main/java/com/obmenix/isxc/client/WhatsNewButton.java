@@ -54,12 +54,12 @@ public class WhatsNewButton {
 		gridLayout.marginBottom = 0;
 		gridLayout.marginHeight = 0;
 		composite.setLayout(gridLayout);
-		composite.setLayoutData(new GridData((SWT.RIGHT), SWT.FILL, false, false));
+		composite.setLayoutData(new GridData(SWT.RIGHT, SWT.FILL, false, false));
 
 		// Add tool bar for the button
 		toolBar = new ToolBarManager(SWT.FLAT | SWT.WRAP | SWT.RIGHT);
 		final ToolBar control = toolBar.createControl(composite);
-		final GridData gd_control = new GridData(((SWT.FILL)), (SWT.TOP), true, false);
+		final GridData gd_control = new GridData(SWT.FILL, SWT.TOP, true, false);
 		control.setLayoutData(gd_control);
 
 		// Add the what's new action

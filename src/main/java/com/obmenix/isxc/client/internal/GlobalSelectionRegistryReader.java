@@ -45,23 +45,23 @@ public class GlobalSelectionRegistryReader extends RegistryReader {
       // Classes and the tracker provider are recorded only when there is exactly one
       // selectionTrackerInterface child. Otherwise the perspective still gets its view list.
       if (children.length==1) {
-        IConfigurationElement elem=children[0];
-        String attrib = elem.getAttribute("selectionTrackerProvder");
-        for (IConfigurationElement configurationElement : elem.getChildren()) {
-          String classy=configurationElement.getAttribute("class");
-          classes.add(classy);
+        IConfigurationElement trackerInterface=children[0];
+        String providerClassName = trackerInterface.getAttribute("selectionTrackerProvder");
+        for (IConfigurationElement configurationElement : trackerInterface.getChildren()) {
+          String className=configurationElement.getAttribute("class");
+          classes.add(className);
         }
         // Classes and the provider name are stored before the provider is created, so they stay
         // even if loading it fails.
         perspectiveToClassesMap.put(perspectiveId, classes);   
-        perspectiveToTrackerProvidersNames.put(perspectiveId, attrib);
+        perspectiveToTrackerProvidersNames.put(perspectiveId, providerClassName);
         // The provider is loaded through the contributing plug-in's bundle and needs a no-arg
         // constructor. A failure is logged and that perspective gets no provider.
         Bundle bundle = Platform.getBundle(element.getContributor().getName());
         try {
-          Class classX = bundle.loadClass(attrib);
-          ISelectionTrackerProvider seltracprov=(ISelectionTrackerProvider) classX.getDeclaredConstructor().newInstance();
-          perspectiveToTrackerProviders.put(perspectiveId,seltracprov);
+          Class providerClass = bundle.loadClass(providerClassName);
+          ISelectionTrackerProvider provider=(ISelectionTrackerProvider) providerClass.getDeclaredConstructor().newInstance();
+          perspectiveToTrackerProviders.put(perspectiveId,provider);
         } catch (Exception  e) {
           LOGGER.logError("Explosion", e);
         }

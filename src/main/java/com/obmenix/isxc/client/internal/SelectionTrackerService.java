@@ -27,29 +27,29 @@ public class SelectionTrackerService implements ISelectionTrackerService {
   
   @SuppressWarnings({ "rawtypes", "unchecked" })
   @Override
-  public void loadModel(IWorkbenchWindow ww) {
-    ISelectionService selserv=ww.getSelectionService();
+  public void loadModel(IWorkbenchWindow window) {
+    ISelectionService selectionService=window.getSelectionService();
     
     // Register each perspective's tracker provider as the selection listener
     // for the views contributed to that perspective, and turn tracking on.
-    GlobalSelectionRegistryReader gsrr=new GlobalSelectionRegistryReader();
-    gsrr.readContributions();
-    final Map<String, List<String>> perspectiveToViews=gsrr.getPerspectiveToViews();
-    final Map<String, List<String>> perspectiveToClasses=gsrr.getPerspectiveToClasses();
-    final Map<String, ISelectionTrackerProvider> perspectiveToTrackerProvider=gsrr.getPerspectiveToSelectionTrackerProviders();
+    GlobalSelectionRegistryReader registryReader=new GlobalSelectionRegistryReader();
+    registryReader.readContributions();
+    final Map<String, List<String>> perspectiveToViews=registryReader.getPerspectiveToViews();
+    final Map<String, List<String>> perspectiveToClasses=registryReader.getPerspectiveToClasses();
+    final Map<String, ISelectionTrackerProvider> perspectiveToTrackerProvider=registryReader.getPerspectiveToSelectionTrackerProviders();
     for (Map.Entry<String, List<String>> entry : perspectiveToViews.entrySet()) {
       List<String> viewIds=entry.getValue();
       for (String viewId : viewIds) {
         // A perspective without a provider (none given, or it failed to load) listens to nothing.
         if (perspectiveToTrackerProvider.get(entry.getKey()) != null) {
-          selserv.addSelectionListener(viewId, perspectiveToTrackerProvider.get(entry.getKey()));
+          selectionService.addSelectionListener(viewId, perspectiveToTrackerProvider.get(entry.getKey()));
         }
       }
       // Every perspective with a views entry starts with tracking on.
       perspectiveIdToTracking.put(entry.getKey(), true);
     }
     
-    ww.addPerspectiveListener(new IPerspectiveListener() {
+    window.addPerspectiveListener(new IPerspectiveListener() {
       @Override
       public void perspectiveActivated(IWorkbenchPage page,
           IPerspectiveDescriptor perspective) {
@@ -73,12 +73,12 @@ public class SelectionTrackerService implements ISelectionTrackerService {
                 try {
                   // Classes are resolved through this plug-in's bundle, not the contributor's. A
                   // failure is logged and only that class is skipped.
-                  Class classy = Activator.getDefault().getBundle().loadClass(classname);
-                  ISelection selection=currentSelectionTrackerProvider.getSelectionFor(classy);
+                  Class selectionClass = Activator.getDefault().getBundle().loadClass(classname);
+                  ISelection selection=currentSelectionTrackerProvider.getSelectionFor(selectionClass);
                   // With no last selected class, each class's selection is set in turn, so the
                   // last class in the list wins.
                   if (currentSelectionTrackerProvider.getLastSelectedClass() == null ||
-                      classy == currentSelectionTrackerProvider.getLastSelectedClass()) {
+                      selectionClass == currentSelectionTrackerProvider.getLastSelectedClass()) {
                     providerForPerspective.setSelection(selection);
                   }
                 } catch (Exception explosion) {

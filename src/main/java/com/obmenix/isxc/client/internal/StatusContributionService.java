@@ -79,7 +79,7 @@ public class StatusContributionService implements IStatusContributionService {
                 if (object instanceof IVerifyPermissions) {
                   if (object instanceof StatusBarAction) {
                     StatusBarAction action = (StatusBarAction) object;
-                    addActionContribution((StatusBarAction) action);
+                    addActionContribution(action);
                     // refresh() runs even when the permission check rejected the action.
                     action.refresh();
                   }

@@ -12,9 +12,9 @@ public interface ISelectionTrackerService
         /**
          * Load the model into the selection tracker, which will enable it and prepare switching between active and inactive.
          * 
-         * @param serviceInstance instance
+         * @param window the window whose selections are tracked
          */
-        void loadModel(IWorkbenchWindow serviceInstance);
+        void loadModel(IWorkbenchWindow window);
 
         /**
          * Unloads the currently loaded model.
@@ -26,5 +26,5 @@ public interface ISelectionTrackerService
          * 
          * @see #loadModel(IWorkbenchWindow)
          */
-        void toggleTracking(String message, boolean onUpdate);
+        void toggleTracking(String perspectiveId, boolean track);
     }

@@ -64,7 +64,7 @@ public interface IStatusContributionService
         /**
          * Update the status bar.
          * 
-         * @param visibleOnly if 'true' than only the visible toolbar items are updated
+         * @param force if 'true' the toolbar is updated even when nothing changed
          */
-        void update(boolean visibleOnly);
+        void update(boolean force);
     }

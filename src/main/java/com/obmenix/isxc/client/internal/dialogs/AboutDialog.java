@@ -716,7 +716,7 @@ public class AboutDialog extends Dialog
       copyToClipboard.setToolTipText( Messages.copyToClipboard );
       final Clipboard clipboard = new Clipboard( Display.getDefault() );
       copyToClipboard.addDisposeListener( e -> clipboard.dispose() );
-      final TextTransfer tt = TextTransfer.getInstance();
+      final TextTransfer textTransfer = TextTransfer.getInstance();
 
       copyToClipboard.addSelectionListener( new SelectionAdapter()
       {
@@ -724,7 +724,7 @@ public class AboutDialog extends Dialog
          public void widgetSelected( final SelectionEvent e )
          {
             // Copies exactly the displayed text, including its \r\n line breaks.
-            clipboard.setContents( new Object[] { textToDisplay }, new Transfer[] { tt } );
+            clipboard.setContents( new Object[] { textToDisplay }, new Transfer[] { textTransfer } );
          }
       } );
    }

@@ -431,19 +431,19 @@ public class AwesomeProgressDialog extends Dialog {
 		progressIndicator.setLayoutData(data);
 		addProgressPaintListener();
 
-		final Composite bottom2 = new Composite(background, SWT.NONE);
-		bottom2.setBackgroundImage(gradientImage);
-		bottom2.setBackgroundMode(SWT.INHERIT_FORCE);
+		final Composite bottom = new Composite(background, SWT.NONE);
+		bottom.setBackgroundImage(gradientImage);
+		bottom.setBackgroundMode(SWT.INHERIT_FORCE);
 		data = new GridData(SWT.FILL, SWT.FILL, true, false);
 		data.heightHint = 63;
-		bottom2.setLayoutData(data);
+		bottom.setLayoutData(data);
 		layout = new GridLayout(3, false);
 		layout.marginWidth = 33;
 		layout.verticalSpacing = 30;
-		bottom2.setLayout(layout);
+		bottom.setLayout(layout);
 
 
-		final Composite copyrightComp = new Composite(bottom2, SWT.NONE);
+		final Composite copyrightComp = new Composite(bottom, SWT.NONE);
 		data = new GridData(SWT.LEFT, SWT.CENTER, true, false);
 		copyrightComp.setLayoutData(data);
 		layout = new GridLayout(1, false);
@@ -468,7 +468,7 @@ public class AwesomeProgressDialog extends Dialog {
 		copyright2.setFont(smallFont);
 		copyright2.setData(DO_NOT_CHANGE_FONT, true);
 
-		final Label ecostruxureIT = new Label(bottom2, SWT.NONE);
+		final Label ecostruxureIT = new Label(bottom, SWT.NONE);
 		ecostruxureIT.setImage(ecostruxureITImage);
 		data = new GridData(SWT.RIGHT, SWT.CENTER, true, true);
 		ecostruxureIT.setLayoutData(data);

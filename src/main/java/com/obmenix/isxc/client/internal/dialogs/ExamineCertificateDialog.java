@@ -74,53 +74,53 @@ public class ExamineCertificateDialog extends Dialog {
 	}
 
 	private void addFingerprintsContent(Composite content) {
-		Group fingerprintsHeaderLabel = new Group(content, 1);
-		fingerprintsHeaderLabel.setText(Messages.fingerprintHeaderLabel);
-		fingerprintsHeaderLabel.setLayout(new GridLayout(2, false));
-		fingerprintsHeaderLabel.setLayoutData(new GridData(GridData.FILL_BOTH));
+		Group fingerprintsGroup = new Group(content, 1);
+		fingerprintsGroup.setText(Messages.fingerprintHeaderLabel);
+		fingerprintsGroup.setLayout(new GridLayout(2, false));
+		fingerprintsGroup.setLayoutData(new GridData(GridData.FILL_BOTH));
 
-		Label sha1Label = new Label(fingerprintsHeaderLabel, SWT.RIGHT);
+		Label sha1Label = new Label(fingerprintsGroup, SWT.RIGHT);
 		sha1Label.setText(Messages.sha1FingerprintLabel);
 		GridData data = new GridData();
 		// A GridLayout column takes its widest cell, so this 130-pixel hint sets the label column
 		// width for every row in this group.
 		data.widthHint = 130;
 		sha1Label.setLayoutData(data);
-		Label sha1Value = new Label(fingerprintsHeaderLabel, SWT.NONE);
+		Label sha1Value = new Label(fingerprintsGroup, SWT.NONE);
 		sha1Value.setText(this.certificate.getSHA1());
 		sha1Value.setLayoutData(new GridData());
 	}
 
 	private void addValidityContent(Composite content) {
-		Group validityHeaderLabel = new Group(content, 1);
-		validityHeaderLabel.setText(Messages.validityHeaderLabel);
-		validityHeaderLabel.setLayout(new GridLayout(2, false));
-		validityHeaderLabel.setLayoutData(new GridData(GridData.FILL_BOTH));
+		Group validityGroup = new Group(content, 1);
+		validityGroup.setText(Messages.validityHeaderLabel);
+		validityGroup.setLayout(new GridLayout(2, false));
+		validityGroup.setLayoutData(new GridData(GridData.FILL_BOTH));
 
-		Label serialNumberLabel = new Label(validityHeaderLabel, SWT.NONE);
+		Label serialNumberLabel = new Label(validityGroup, SWT.NONE);
 		serialNumberLabel.setText(Messages.serialNumberLabel);
 		serialNumberLabel.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_END));
-		Label serialNumberValue = new Label(validityHeaderLabel, SWT.NONE);
+		Label serialNumberValue = new Label(validityGroup, SWT.NONE);
 		serialNumberValue.setText(this.certificate.getSerialNumber());
 		serialNumberValue.setLayoutData(new GridData());
 
-		Label issuedOnLabel = new Label(validityHeaderLabel, SWT.RIGHT);
+		Label issuedOnLabel = new Label(validityGroup, SWT.RIGHT);
 		issuedOnLabel.setText(Messages.issuedOnLabel);
 		// Same 130-pixel label column as the fingerprint group, so both groups line up their
 		// values.
 		GridData data = new GridData();
 		data.widthHint = 130;
 		issuedOnLabel.setLayoutData(data);
-		Label issuedOnValue = new Label(validityHeaderLabel, SWT.NONE);
+		Label issuedOnValue = new Label(validityGroup, SWT.NONE);
 		// Short date and medium time in the default locale. The same format is used for the expiry
 		// date below.
 		issuedOnValue.setText(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM).format(this.certificate.getIssuedOn()));
 		issuedOnValue.setLayoutData(new GridData());
 
-		Label expiresLabel = new Label(validityHeaderLabel, SWT.NONE);
+		Label expiresLabel = new Label(validityGroup, SWT.NONE);
 		expiresLabel.setText(Messages.expiresLabel);
 		expiresLabel.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_END));
-		Label expiresValue = new Label(validityHeaderLabel, SWT.NONE);
+		Label expiresValue = new Label(validityGroup, SWT.NONE);
 		expiresValue.setText(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM).format(this.certificate.getExpires()));
 		// Compared once against the clock when the dialog is built. A certificate that expires
 		// while the dialog is open is not recoloured.
@@ -132,44 +132,44 @@ public class ExamineCertificateDialog extends Dialog {
 	}
 
 	private void addIssuedToContent(Composite content) {
-		Group issuedToHeaderLabel = new Group(content, 1);
-		issuedToHeaderLabel.setText(Messages.issuedToLabel);
-		issuedToHeaderLabel.setLayout(new GridLayout(2, false));
-		issuedToHeaderLabel.setLayoutData(new GridData(GridData.FILL_BOTH));
+		Group issuedToGroup = new Group(content, 1);
+		issuedToGroup.setText(Messages.issuedToLabel);
+		issuedToGroup.setLayout(new GridLayout(2, false));
+		issuedToGroup.setLayoutData(new GridData(GridData.FILL_BOTH));
 
-		Label commonNameLabel = new Label(issuedToHeaderLabel, SWT.RIGHT);
+		Label commonNameLabel = new Label(issuedToGroup, SWT.RIGHT);
 		commonNameLabel.setText(Messages.commonNameLabel);
 		commonNameLabel.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_END));
-		Label commonNameValue = new Label(issuedToHeaderLabel, SWT.NONE);
+		Label commonNameValue = new Label(issuedToGroup, SWT.NONE);
 		// SWT Label.setText rejects null, so absent name parts are shown as empty text.
 		commonNameValue.setText(this.certificate.getIssuedTo().getCommonName() == null ? "" : this.certificate.getIssuedTo().getCommonName());
 		commonNameValue.setLayoutData(new GridData());
 
-		Label organizationLabel = new Label(issuedToHeaderLabel, SWT.NONE);
+		Label organizationLabel = new Label(issuedToGroup, SWT.NONE);
 		organizationLabel.setText(Messages.organizationLabel);
 		organizationLabel.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_END));
-		Label organizationValue = new Label(issuedToHeaderLabel, SWT.NONE);
+		Label organizationValue = new Label(issuedToGroup, SWT.NONE);
 		organizationValue.setText(this.certificate.getIssuedTo().getOrganization() == null ? "" : this.certificate.getIssuedTo().getOrganization());//$NON-NLS-N$
 		organizationValue.setLayoutData(new GridData());
 
-		Label organizationUnitLabel = new Label(issuedToHeaderLabel, SWT.NONE);
+		Label organizationUnitLabel = new Label(issuedToGroup, SWT.NONE);
 		organizationUnitLabel.setText(Messages.organizationalUnitLabel);
 		organizationUnitLabel.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_END));
-		Label organizationUnitValue = new Label(issuedToHeaderLabel, SWT.NONE);
+		Label organizationUnitValue = new Label(issuedToGroup, SWT.NONE);
 		organizationUnitValue.setText(this.certificate.getIssuedTo().getOrganizationalUnit() == null ? "" : this.certificate.getIssuedTo().getOrganizationalUnit());
 		organizationUnitValue.setLayoutData(new GridData());
 	}
 
 	private void addIssuedByContent(Composite content) {
-		Group issuedByHeaderLabel = new Group(content, 1);
-		issuedByHeaderLabel.setText(Messages.issuedByLabel);
-		issuedByHeaderLabel.setLayout(new GridLayout(2, false));
-		issuedByHeaderLabel.setLayoutData(new GridData(GridData.FILL_BOTH));
+		Group issuedByGroup = new Group(content, 1);
+		issuedByGroup.setText(Messages.issuedByLabel);
+		issuedByGroup.setLayout(new GridLayout(2, false));
+		issuedByGroup.setLayoutData(new GridData(GridData.FILL_BOTH));
 
-		Label commonNameLabel = new Label(issuedByHeaderLabel, SWT.RIGHT);
+		Label commonNameLabel = new Label(issuedByGroup, SWT.RIGHT);
 		commonNameLabel.setText(Messages.commonNameLabel);
 		commonNameLabel.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_END));
-		Label commonNameValue = new Label(issuedByHeaderLabel, SWT.NONE);
+		Label commonNameValue = new Label(issuedByGroup, SWT.NONE);
 		// When the issuer common name is null, setText is skipped entirely and the label stays
 		// blank.
 		if(this.certificate.getIssuedBy().getCommonName() !=null){
@@ -177,17 +177,17 @@ public class ExamineCertificateDialog extends Dialog {
 		}
 		commonNameValue.setLayoutData(new GridData());
 
-		Label organizationLabel = new Label(issuedByHeaderLabel, SWT.NONE);
+		Label organizationLabel = new Label(issuedByGroup, SWT.NONE);
 		organizationLabel.setText(Messages.organizationLabel);
 		organizationLabel.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_END));
-		Label organizationValue = new Label(issuedByHeaderLabel, SWT.NONE);
+		Label organizationValue = new Label(issuedByGroup, SWT.NONE);
 		organizationValue.setText(this.certificate.getIssuedBy().getOrganization() == null ? "" : this.certificate.getIssuedBy().getOrganization());
 		organizationValue.setLayoutData(new GridData());
 
-		Label organizationUnitLabel = new Label(issuedByHeaderLabel, SWT.NONE);
+		Label organizationUnitLabel = new Label(issuedByGroup, SWT.NONE);
 		organizationUnitLabel.setText(Messages.organizationalUnitLabel);
 		organizationUnitLabel.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_END));
-		Label organizationUnitValue = new Label(issuedByHeaderLabel, SWT.NONE);
+		Label organizationUnitValue = new Label(issuedByGroup, SWT.NONE);
 		organizationUnitValue.setText(this.certificate.getIssuedBy().getOrganizationalUnit() == null ? "" : this.certificate.getIssuedBy().getOrganizationalUnit());
 		organizationUnitValue.setLayoutData(new GridData());
 	}

@@ -59,26 +59,25 @@ public class UnloadBundlesReader
                             if ( configElement.getName().equals(BUNDLE_PROVIDER_ELEMENT) )
                                 {
 
-                                    IConfigurationElement childElement = configElement;
-                                    String columnClassName = childElement.getAttribute(CLASSNAME_ATTRIBUTE);
-                                    if ( columnClassName != null )
+                                    String providerClassName = configElement.getAttribute(CLASSNAME_ATTRIBUTE);
+                                    if ( providerClassName != null )
                                         {
                                             // The class name is resolved through the bundle that
                                             // contributed the extension, because only that
                                             // bundle's class loader can see the provider class.
                                             Bundle bundle = Platform.getBundle(configElement.getContributor().getName());
-                                            Class thisClass;
+                                            Class providerClass;
                                             try
                                                 {
-                                                    thisClass = bundle.loadClass(columnClassName);
-                                                    if ( thisClass != null )
+                                                    providerClass = bundle.loadClass(providerClassName);
+                                                    if ( providerClass != null )
                                                         {
                                                             try
                                                                 {
                                                                     // The provider must implement IUnloadBundles and
                                                                     // have an accessible no-argument constructor.
                                                                     // Otherwise the reflective exceptions below drop it.
-                                                                    IUnloadBundles unloadBundlesProvider = (IUnloadBundles) thisClass.getDeclaredConstructor().newInstance();
+                                                                    IUnloadBundles unloadBundlesProvider = (IUnloadBundles) providerClass.getDeclaredConstructor().newInstance();
                                                                     Collection<String> bundlesToUnload = unloadBundlesProvider.getBundlesToUnload();
                                                                     // A null or empty answer adds nothing.
                                                                     if ( bundlesToUnload != null && !bundlesToUnload.isEmpty() )
@@ -96,7 +95,7 @@ public class UnloadBundlesReader
                                                 }
                                             catch ( ClassNotFoundException e )
                                                 {
-                                                    columnClassName = null;
+                                                    providerClassName = null;
                                                 }
                                         }
 
