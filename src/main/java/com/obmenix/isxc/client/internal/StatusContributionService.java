@@ -87,16 +87,8 @@ public class StatusContributionService implements IStatusContributionService {
 
               } catch (ClassNotFoundException e) {
                 // Ignore models not currently used/loaded
-              } catch (InstantiationException e) {
-                // This shouldn't happen
-                Logger.getInstance().logError("Status contribution " + modelClassName + " could not be created", e);
-              } catch (IllegalAccessException e) {
-                // This shouldn't happen
-                Logger.getInstance().logError("Status contribution " + modelClassName + " could not be created", e);
-              } catch (InvocationTargetException e) {
-                // This shouldn't happen
-                Logger.getInstance().logError("Status contribution " + modelClassName + " could not be created", e);
-              } catch (NoSuchMethodException e) {
+              } catch (InstantiationException | IllegalAccessException | InvocationTargetException
+                  | NoSuchMethodException e) {
                 // This shouldn't happen
                 Logger.getInstance().logError("Status contribution " + modelClassName + " could not be created", e);
               }

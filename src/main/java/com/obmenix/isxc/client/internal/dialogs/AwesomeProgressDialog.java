@@ -538,10 +538,7 @@ public class AwesomeProgressDialog extends Dialog {
 			// Runs the runnable off the UI thread while the display keeps processing events, and
 			// returns when it ends.
 			ModalContext.run(runnable, true, progressMonitor, Display.getDefault());
-		} catch (final InvocationTargetException e) {
-			Logger.getInstance().logError(null, e);
-			throw e;
-		} catch (final InterruptedException e) {
+		} catch (final InvocationTargetException | InterruptedException e) {
 			Logger.getInstance().logError(null, e);
 			throw e;
 		} finally {
